@@ -1,0 +1,6 @@
+package com.jd.cachecloud.driver.jedis;
+
+public interface Delegator<T> {
+
+	void setDelegate(T delegate);
+}

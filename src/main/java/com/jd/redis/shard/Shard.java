@@ -1,0 +1,5 @@
+package com.jd.redis.shard;
+
+@Deprecated
+public interface Shard {
+}
