@@ -7,7 +7,7 @@ import com.jd.cachecloud.driver.ShardPolicy;
  * Builds a PooledShardedJedis over the nodes of the shard policy set last.
  */
 public class PooledShardedJedisFactory {
-	private PoolConfig poolConfig = new PoolConfig();
+	private PoolConfig poolConfig;
 	private TagKeyEncoder keyEncoder;
 	private ResourceCleaner resourceCleaner;
 	private ShardPolicy<ShardNode> shardPolicy;
