@@ -47,10 +47,13 @@ public class ReloadableRedisClientFactory {
                 result = this.client;
                 if (result == null) {
                     // A modification can arrive while init is still running. This latch holds the
-                    // watcher until this.client has been assigned.
+                    // watcher until init has ended, which assigns this.client unless it throws.
                     final CountDownLatch initLatch = new CountDownLatch(1);
-                    this.client = result = init(initLatch);
-                    initLatch.countDown();
+                    try {
+                        this.client = result = init(initLatch);
+                    } finally {
+                        initLatch.countDown();
+                    }
                 }
             }
         }
@@ -64,7 +67,7 @@ public class ReloadableRedisClientFactory {
 
             @Override
             public boolean processModification(VersionedConfig config) throws Exception {
-                // 等待初始化的client赋值完成后再进行reconfig，确保此时client不是null
+                // 等待初始化结束后再进行reconfig，初始化成功时client已赋值
                 initLatch.await();
                 reconfig(config.getContent());
                 return true;
